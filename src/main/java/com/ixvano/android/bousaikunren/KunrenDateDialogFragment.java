@@ -1,0 +1,66 @@
+package com.ixvano.android.bousaikunren;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+public class KunrenDateDialogFragment extends a.d.a.c {
+    private static String TITLE_KEY = "title";
+    private static String MESSAGE_KEY = "message";
+
+    private DateDialogListener listener = null;
+    /**
+     * The date is kept in the argument bundle under "key.KunrenDate" and is passed unchanged to
+     * onDateConfirmed.
+     */
+    public static KunrenDateDialogFragment newInstance(String title, String message, String kunrenDate) {
+        KunrenDateDialogFragment frag = new KunrenDateDialogFragment();
+        Bundle args = new Bundle();
+        args.putString(TITLE_KEY, title);
+        args.putString(MESSAGE_KEY, message);
+        args.putString("key.KunrenDate", kunrenDate);
+        frag.U0(args);
+        return frag;
+    }
+
+    @Override
+    public Dialog h1(Bundle savedInstanceState) {
+        DocomoLog.log(2,  "");
+        String message = l().getString(MESSAGE_KEY);
+        String d = l().getString("key.KunrenDate");
+        DocomoLog.log(3,  "");
+        // A listener given through setListener wins. Otherwise the object returned by g() must
+        // implement DateDialogListener, or this cast throws ClassCastException.
+        if (listener == null) {
+            listener = (DateDialogListener) g();
+        }
+        // The date is copied into a final local so that the anonymous click listeners can capture
+        // it.
+        final String kunrenDate = d;
+        return new AlertDialog.Builder(g())
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onDateConfirmed(kunrenDate);
+                        e1();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The field is read at click time, so a listener set after h1 still
+                        // receives the cancel.
+                        listener.onCancel();
+                        e1();
+                    }
+                })
+                .create();
+
+    }
+
+    public void setListener(DateDialogListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,140 @@
+package com.ixvano.android.bousaikunren;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.ixvano.android.bousaikunren2.R;
+
+public class PermissionDeniedDialog extends a.d.a.c {
+
+    /**
+     * Static, so every instance shares it. The latest newInstance call or dialog build sets it.
+     */
+    private static int dialogType = -1;
+    private PermissionDialogListener listener = null;
+
+    /**
+     * ファクトリーメソッド
+     *
+     * @param title     ダイアログタイトル
+     * @param message   メッセージ
+     * @param type ダイアログの種別
+     * @return インスタンス
+     */
+    public static PermissionDeniedDialog newInstance(String title, String message, int type) {
+
+        AppLog.log(Log.VERBOSE, "");
+
+        // These keys must match the ones read when the dialog is built.
+        final String KEY_TITLE = "title";
+        final String KEY_MESSAGE = "message";
+        final String KEY_TYPE = "dialogType";
+        final PermissionDeniedDialog dialog = new PermissionDeniedDialog();
+        final Bundle bundle = new Bundle();
+        bundle.putString(KEY_TITLE, title);
+        bundle.putString(KEY_MESSAGE, message);
+        bundle.putInt(KEY_TYPE, type);
+        dialogType = type;
+        dialog.U0(bundle);
+
+        AppLog.log(Log.DEBUG, "");
+
+        return dialog;
+    }
+
+    @Override
+    public Dialog h1(Bundle savedInstanceState) {
+
+        AppLog.log(Log.VERBOSE, "");
+
+        final String KEY_MESSAGE = "message";
+        final String KEY_TITLE = "title";
+        final String KEY_TYPE = "dialogType";
+
+        String message = l().getString(KEY_MESSAGE);
+        String title = l().getString(KEY_TITLE);
+        // Reloaded from the arguments so the buttons report this dialog's own type.
+        dialogType = l().getInt(KEY_TYPE);
+
+        // A listener set through setListener takes precedence. Otherwise g() must return a
+        // PermissionDialogListener or the cast throws.
+        if (listener == null) {
+            listener = (PermissionDialogListener) g();
+        }
+
+        String strPositive = y().getString(R.string.denied_dialog_positive);
+        String strNegative = "";
+
+        // 1 selects the camera label and 0 the phone-state label. Any other type leaves the
+        // negative button text empty.
+        switch (dialogType) {
+            case 1:
+                strNegative = y().getString(R.string.camera_denied_dialog_negative);
+                break;
+            case 0:
+                strNegative = y().getString(R.string.phone_denied_dialog_negative);
+                break;
+            default:
+                break;
+        }
+
+
+        AppLog.log(Log.DEBUG, "");
+
+        return new AlertDialog.Builder(g())
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(strPositive, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        AppLog.log(Log.VERBOSE, "");
+
+                        final Intent intent = new Intent();
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        final Uri packageUri =
+                                Uri.parse("package:com.ixvano.android.bousaikunren2");
+                        intent.setData(packageUri);
+                        b1(intent);
+
+                        // The settings screen is started before the listener is told.
+                        listener.onSettingsRequested(dialogType);
+                        e1();
+
+                        AppLog.log(Log.DEBUG, "");
+                    }
+                })
+                .setNegativeButton(strNegative, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        AppLog.log(Log.VERBOSE, "");
+                        listener.onDialogCancelled(dialogType);
+                        e1();
+
+                        AppLog.log(Log.DEBUG, "");
+                    }
+                })
+                .create();
+    }
+
+    /**
+     * リスナーを設定します。
+     *
+     * @param listener ダイアログのリスナー
+     */
+    public void setListener(PermissionDialogListener listener) {
+
+        AppLog.log(Log.VERBOSE, "");
+
+        this.listener = listener;
+
+        AppLog.log(Log.DEBUG, "");
+    }
+}
