@@ -27,7 +27,7 @@ public class AlarmScheduler {
     private PendingIntent pendingIntent;
     private Context context;
     /**
-     * Only dateToLong is used here, to derive request codes from the training date.
+     * Only toDateKey is used here, to derive request codes from the training date.
      */
     private KunrenManager idGenerator = new KunrenManager();
 
@@ -60,7 +60,7 @@ public class AlarmScheduler {
         // Request code = (date value mod 100000000) × 10 + alarm kind. For 123456789012 and kind 1
         // this is 56789012 × 10 + 1 = 567890121. For kinds 0 to 9 it stays below 1000000000 and
         // fits in an int. cancelAlarm must derive codes the same way.
-        int uniqueId = (int)(idGenerator.dateToLong(kunrenDate)%(
+        int uniqueId = (int)(idGenerator.toDateKey(kunrenDate)%(
                 100000000L)*10L + alarmKind);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -104,7 +104,7 @@ public class AlarmScheduler {
         // is cancelled.
         intent.putExtra(EXTRA_ALARM_KBN, 0);
 
-        long baseId = idGenerator.dateToLong(kunrenDate)%
+        long baseId = idGenerator.toDateKey(kunrenDate)%
                 100000000L*10L;
         // Kind 0 (pre-notification) is cancelled first, then kind 1 (training alarm). Other kinds
         // are left as they are.

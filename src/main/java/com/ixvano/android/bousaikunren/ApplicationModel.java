@@ -88,7 +88,7 @@ public class ApplicationModel extends Application {
                 wakeLock.release();
                 wakeLock = null;
             }catch(Exception e) {
-                AppLog.logException(10, "", e);
+                AppLog.logThrowable(10, "", e);
             }
         }
         AppLog.log(Log.DEBUG,"");

@@ -228,7 +228,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
                 try {
                     captureSession.abortCaptures();
                 } catch (CameraAccessException e) {
-                    AppLog.logException(10, "", e);
+                    AppLog.logThrowable(10, "", e);
                 }
             }
             captureSession.close();
@@ -311,7 +311,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
                 // backgroundHandler.
                 captureSession.capture(captureBuilder.build(), null, backgroundHandler);
             } catch (CameraAccessException | IllegalStateException e) {
-                AppLog.logException(10, "", e);
+                AppLog.logThrowable(10, "", e);
             }
         }
         AppLog.log(Log.DEBUG,"");
@@ -361,7 +361,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
                             null);
                 }
             } catch (CameraAccessException e) {
-                AppLog.logException(10, "", e);
+                AppLog.logThrowable(10, "", e);
             }
 
             AppLog.log(Log.DEBUG,"");
@@ -401,7 +401,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
                 // once, then every 2000 ms.
                 startScanTimer();
             } catch (CameraAccessException e) {
-                AppLog.logException(10, "", e);
+                AppLog.logThrowable(10, "", e);
             }
             AppLog.log(Log.DEBUG,"");
         }
@@ -463,7 +463,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
                     showCommonErrorDialog();
                 }
             } catch (CameraAccessException | NullPointerException e) {
-                AppLog.logException(10, "", e);
+                AppLog.logThrowable(10, "", e);
             }
         }
 
@@ -526,7 +526,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
                 }
             }
         } catch (CameraAccessException | NullPointerException e) {
-            AppLog.logException(10, "", e);
+            AppLog.logThrowable(10, "", e);
         }
 
         AppLog.log(Log.DEBUG,"");
@@ -541,7 +541,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
 
         a.d.a.i manager = this.m();
         if (manager.c("CommonPopupFragment") == null) {
-            final MessageDialogFragment popup = MessageDialogFragment.newInstance("", AlarmScheduler.getErrorMessage(this, -7));
+            final MessageDialogFragment popup = MessageDialogFragment.newInstance("", menuHandler.getCheckErrorMessage(this, -7));
             popup.setListener(this);
             popup.i1(false);
             Handler handler = new Handler(Looper.getMainLooper());
@@ -552,7 +552,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
                     try {
                         popup.l1(manager, "CommonPopupFragment");
                     } catch (IllegalStateException e) {
-                        AppLog.logException(10, "", e);
+                        AppLog.logThrowable(10, "", e);
                     }
                 }
             });
@@ -617,7 +617,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
                 backgroundThread.join();
                 backgroundThread = null;
             } catch (InterruptedException e) {
-                AppLog.logException(10, "", e);
+                AppLog.logThrowable(10, "", e);
             }
         }
         backgroundHandler = null;
@@ -654,7 +654,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
             }
             result = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
         } catch (Exception e) {
-            AppLog.logException(10, "", e);
+            AppLog.logThrowable(10, "", e);
         }
 
         if (result != null) {

@@ -39,14 +39,14 @@ public class InputActivity extends a.d.a.e implements ConfirmListener {
 
     @Override
     public void onConfirm() {
-        DocomoLog.log(2, "");
-        DocomoLog.log(3, "");
+        AppLog.log(2, "");
+        AppLog.log(3, "");
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         setContentView(R.layout.activity_input);
 
         ActionBar actionBar = getActionBar();
@@ -147,14 +147,14 @@ public class InputActivity extends a.d.a.e implements ConfirmListener {
             }
         });
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         setResult(RESULT_CANCELED);
         // Clearing the static references makes later pickers be rebuilt against the live screen's
         // fields instead of reusing ones tied to this destroyed instance.
@@ -167,36 +167,36 @@ public class InputActivity extends a.d.a.e implements ConfirmListener {
             timePickerDialog = null;
         }
         finish();
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (settings != null) {
                 settings.showMenuToast(this);
-                DocomoLog.log(3, "");
+                AppLog.log(3, "");
                 return true;
             }
-            DocomoLog.log(3, "");
+            AppLog.log(3, "");
             return false;
         }
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         if (item.getItemId() == android.R.id.home) {
             finish();
 
-            DocomoLog.log(3, "");
+            AppLog.log(3, "");
             return true;
         }
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
         return super.onOptionsItemSelected(item);
     }
 

@@ -25,7 +25,7 @@ public class KunrenAppActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         setContentView(R.layout.activity_kunren_app);
 
         ActionBar actionBar = getActionBar();
@@ -39,7 +39,7 @@ public class KunrenAppActivity extends Activity {
             packageInfo =
                     getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException exception) {
-            DocomoLog.logThrowable(8, "バージョン取得エラー", exception);
+            AppLog.logThrowable(8, "バージョン取得エラー", exception);
         }
         if (packageInfo != null) {
             appVersion.setText(packageInfo.versionName);
@@ -54,37 +54,37 @@ public class KunrenAppActivity extends Activity {
             }
         });
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         // The Menu key is consumed to show a toast instead of opening a menu.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (settings != null) {
                 settings.showMenuToast(this);
-                DocomoLog.log(3, "");
+                AppLog.log(3, "");
                 return true;
             }
-            DocomoLog.log(3, "");
+            AppLog.log(3, "");
             return false;
         }
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         // Up just finishes, returning to whichever screen started this one.
         if (item.getItemId() == android.R.id.home) {
             finish();
 
-            DocomoLog.log(3, "");
+            AppLog.log(3, "");
             return true;
         }
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
         return super.onOptionsItemSelected(item);
     }
 }

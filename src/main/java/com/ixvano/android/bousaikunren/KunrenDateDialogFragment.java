@@ -26,10 +26,10 @@ public class KunrenDateDialogFragment extends a.d.a.c {
 
     @Override
     public Dialog h1(Bundle savedInstanceState) {
-        DocomoLog.log(2,  "");
+        AppLog.log(2,  "");
         String message = l().getString(MESSAGE_KEY);
         String d = l().getString("key.KunrenDate");
-        DocomoLog.log(3,  "");
+        AppLog.log(3,  "");
         // A listener given through setListener wins. Otherwise the object returned by g() must
         // implement DateDialogListener, or this cast throws ClassCastException.
         if (listener == null) {

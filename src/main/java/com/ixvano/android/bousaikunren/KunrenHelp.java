@@ -22,7 +22,7 @@ public class KunrenHelp extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         setContentView(R.layout.activity_help);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         webView = (WebView) findViewById(R.id.viewHelp);
@@ -30,14 +30,14 @@ public class KunrenHelp extends Activity {
         // That builds the history that the Back handling in onKeyDown steps through.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl("file:///android_asset/Help/index.html");
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         // Teardown order: detach from the parent, stop loading, drop the clients, then destroy.
         // Nulling the field makes onKeyDown skip the WebView afterwards.
         WebView hpWeb = webView;
@@ -52,42 +52,42 @@ public class KunrenHelp extends Activity {
             hpWeb.clearCache(false);
             hpWeb.destroy();
             webView = null;
-            DocomoLog.log(4, "webview is destroy.");
+            AppLog.log(4, "webview is destroy.");
         }
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         // Back steps through page history first. Only when there is no history does it fall
         // through to super, which closes the screen.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (settings == null) {
-                DocomoLog.log(3, "return false");
+                AppLog.log(3, "return false");
                 return false;
             }
             settings.showMenuToast(this);
         } else {
-            DocomoLog.log(3, "keyCode:" + keyCode + " event:" + event);
+            AppLog.log(3, "keyCode:" + keyCode + " event:" + event);
             return super.onKeyDown(keyCode, event);
         }
-        DocomoLog.log(3, "return true");
+        AppLog.log(3, "return true");
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         if (item.getItemId() == android.R.id.home) {
             finish();
-            DocomoLog.log(3, "");
+            AppLog.log(3, "");
             return true;
         }
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
         return super.onOptionsItemSelected(item);
     }
 

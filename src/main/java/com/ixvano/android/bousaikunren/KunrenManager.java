@@ -60,7 +60,7 @@ public class KunrenManager {
         int mode = audio.getRingerMode();
         if ((mode != AudioManager.RINGER_MODE_SILENT) && (mode != AudioManager.RINGER_MODE_VIBRATE)) {
             try {
-                if (PermissionUtil.checkPhoneStatePermission(context) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkPhoneStatePermission(context) == PackageManager.PERMISSION_GRANTED) {
                     // The data source is set only when the player is created. prepare() is called
                     // on every start.
                     if (null == mediaPlayer) {

@@ -20,19 +20,19 @@ public class KunrenTebiki extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
 
         setContentView(R.layout.activity_tebiki);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         webView = (WebView) findViewById(R.id.viewTebiki);
         webView.loadUrl("file:///android_asset/Tebiki/index-jp.html");
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         // Same teardown as KunrenHelp: detach, stop, drop the clients, destroy, then null the
         // field.
         WebView hpWeb = webView;
@@ -47,40 +47,40 @@ public class KunrenTebiki extends Activity {
             hpWeb.clearCache(false);
             hpWeb.destroy();
             webView = null;
-            DocomoLog.log(4, "webview is destroy.");
+            AppLog.log(4, "webview is destroy.");
         }
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
 
         // The Menu key shows a toast. All other keys, Back included, go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (settings != null) {
                 settings.showMenuToast(this);
-                DocomoLog.log(3, " return true");
+                AppLog.log(3, " return true");
                 return true;
             }
-            DocomoLog.log(3, " return false");
+            AppLog.log(3, " return false");
             return false;
         } else {
-            DocomoLog.log(3, " keyCode:" + keyCode + " event:" + event);
+            AppLog.log(3, " keyCode:" + keyCode + " event:" + event);
             return super.onKeyDown(keyCode, event);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         if (item.getItemId() == android.R.id.home) {
             finish();
-            DocomoLog.log(3, "");
+            AppLog.log(3, "");
             return true;
         }
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
         return super.onOptionsItemSelected(item);
     }
 

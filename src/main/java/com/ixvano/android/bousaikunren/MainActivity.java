@@ -24,20 +24,20 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
     KunrenManager settings = new KunrenManager();
 
     private void checkPhonePermission() {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
 
         // Only PERMISSION_DENIED triggers the dialog; any other result continues silently.
-        if (PermissionUtil.checkPhoneStatePermission(getApplicationContext()) == PackageManager.PERMISSION_DENIED) {
-            DocomoLog.log(7, "permission.READ_PHONE_STATE is denied");
+        if (PermissionChecker.checkPhoneStatePermission(getApplicationContext()) == PackageManager.PERMISSION_DENIED) {
+            AppLog.log(7, "permission.READ_PHONE_STATE is denied");
 
             showPhonePermissionDenied();
         }
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     private void showPhonePermissionDenied() {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
 
         final a.d.a.i manager = m();
         // The tag lookup keeps a second copy of the dialog from stacking. Showing it is posted to
@@ -59,11 +59,11 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
             });
         }
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     private void startEntryCamera() {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         Intent intent;
 
         // Camera2EntryActivity is used from API 21 up; older devices get CameraEntryActivity.
@@ -74,21 +74,21 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
         }
         startActivityForResult(intent, 0);
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     private void startInputActivity() {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         Intent intent;
 
         intent = new Intent(this, InputActivity.class);
         startActivityForResult(intent, 1);
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     private void showCameraPermissionDenied() {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
 
         final a.d.a.i manager = m();
         if (manager.c("PermissionPopupFragmentCamera") == null) {
@@ -107,54 +107,54 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
             });
         }
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     private void checkCameraPermission() {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
 
         // Any result other than GRANTED counts as denied. Request code 0 is handled the same way
         // as manual input in onActivityResult.
-        if (PermissionUtil.checkCameraPermission(getApplicationContext()) != PackageManager.PERMISSION_GRANTED) {
-            DocomoLog.log(7, "permission.CAMERA is denied");
+        if (PermissionChecker.checkCameraPermission(getApplicationContext()) != PackageManager.PERMISSION_GRANTED) {
+            AppLog.log(7, "permission.CAMERA is denied");
 
             showCameraPermissionDenied();
         } else {
             startEntryCamera();
         }
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     @Override
     public void onSettingsRequested(int request) {
-        DocomoLog.log(2, "");
-        DocomoLog.log(3, "");
+        AppLog.log(2, "");
+        AppLog.log(3, "");
     }
 
     @Override
     public void onCancel() {
-        DocomoLog.log(2, "");
-        DocomoLog.log(3, "");
+        AppLog.log(2, "");
+        AppLog.log(3, "");
     }
 
     @Override
     public void onDateConfirmed(String kunrenName) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         settings.deleteByName(getApplicationContext(), kunrenName);
         settings.refreshScreen(this);
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     @Override
     public void onConfirm() {
-        DocomoLog.log(2, "");
-        DocomoLog.log(3, "");
+        AppLog.log(2, "");
+        AppLog.log(3, "");
     }
 
     @Override
     public void onDialogCancelled(int permissionType) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
 
         // If phone permission is refused (0), the screen closes. If camera permission is refused
         // (1), manual input is offered instead.
@@ -171,7 +171,7 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
                 break;
         }
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
 
@@ -189,7 +189,7 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         Bundle extras;
 
         KunrenManager settings = this.settings;
@@ -237,14 +237,14 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
                 break;
         }
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         setContentView(R.layout.activity_main);
 
         KunrenManager settings = this.settings;
@@ -303,44 +303,44 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
             startService(intent);
         }
 
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         super.onNewIntent(intent);
         if (intent != null) {
             String action = intent.getAction();
-            DocomoLog.log(4, "action:" + action);
+            AppLog.log(4, "action:" + action);
             if (action != null) {
                 // The "DismissDeleteDialog" action closes the fragment tagged
                 // "CommonDialogFragment" if it is showing; other actions are ignored.
                 if (action.equals("DismissDeleteDialog")) {
                     a.d.a.d deleteDialogFragment = m().c("CommonDialogFragment");
-                    DocomoLog.log(4, "dialogFragment:" + deleteDialogFragment);
+                    AppLog.log(4, "dialogFragment:" + deleteDialogFragment);
                     if (deleteDialogFragment != null && deleteDialogFragment instanceof a.d.a.c) {
-                        DocomoLog.log(4, "deleteDialogFragment dismiss!");
+                        AppLog.log(4, "deleteDialogFragment dismiss!");
                         ((a.d.a.c) deleteDialogFragment).e1();
                     }
                 }
             }
         }
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         // Handle item selection
         switch (item.getItemId()) {
 
@@ -354,7 +354,7 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
                 return true;
 
             default:
-                DocomoLog.log(3, "");
+                AppLog.log(3, "");
                 return super.onOptionsItemSelected(item);
         }
     }
@@ -363,11 +363,11 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
     @Override
     protected void onResume() {
         super.onResume();
-        DocomoLog.log(2, "");
+        AppLog.log(2, "");
         // The screen is refreshed on every resume so it reflects entries added or removed while
         // other screens were in front.
         settings.refreshScreen(this);
-        DocomoLog.log(3, "");
+        AppLog.log(3, "");
     }
 
 

@@ -22,10 +22,10 @@ public class MessageDialogFragment extends a.d.a.c {
 
     @Override
     public Dialog h1(Bundle savedInstanceState) {
-        DocomoLog.log(2,  "");
+        AppLog.log(2,  "");
 
         String message = l().getString("message");
-        DocomoLog.log(3,  "");
+        AppLog.log(3,  "");
         // A listener given through setListener wins. Otherwise the object returned by g() must
         // implement ConfirmListener, or this cast throws ClassCastException.
         if (listener == null) {
@@ -36,12 +36,12 @@ public class MessageDialogFragment extends a.d.a.c {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            DocomoLog.log(2,  "");
+                            AppLog.log(2,  "");
                             // listener is read when OK is clicked, so a setListener call made
                             // after h1 still decides who is notified.
                             listener.onConfirm();
                             e1();
-                            DocomoLog.log(3,  "");
+                            AppLog.log(3,  "");
                         }
                     })
                     .create();
@@ -49,8 +49,8 @@ public class MessageDialogFragment extends a.d.a.c {
     }
 
     public void setListener(ConfirmListener listener) {
-        DocomoLog.log(2,  "");
+        AppLog.log(2,  "");
         this.listener = listener;
-        DocomoLog.log(3,  "");
+        AppLog.log(3,  "");
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
  * Writes to android.util.Log. Only error, warning and info produce output; the other levels are
  * empty methods.
  */
-public class DocomoLog {
+public class AppLog {
     final public static void error(String logTag, String msg) {
         print(LogLevel.DOCOMO_LOG_LEVEL_ERROR, logTag, msg);
     }
