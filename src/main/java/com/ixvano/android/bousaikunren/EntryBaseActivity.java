@@ -133,6 +133,11 @@ public class EntryBaseActivity extends a.d.a.e implements
         AppLog.log(2, "");
         // A limit of 0 drops trailing empty fields.
         String[] splitedCsvInfo = scanText.split(",", 0);
+        // QR codes carry "yyyy/M/d H:m": month, day, hour and minute are padded to two digits
+        // before the check, which takes only the padded form.
+        if (splitedCsvInfo.length > 1) {
+            splitedCsvInfo[1] = splitedCsvInfo[1].replaceAll("\\b([0-9])\\b", "0$1");
+        }
 
         // The code below assumes that an error code of 0 means at least three fields, and a second
         // field of the form "Y/M/D h:m".

@@ -1,9 +1,14 @@
 package com.ixvano.android.bousaikunren;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
+
+import com.ixvano.android.bousaikunren2.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -11,8 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.TimeZone;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +39,8 @@ public abstract class AppTestBase {
     @Before
     public void freshProcess() {
         app = RuntimeEnvironment.getApplication();
+        // A phone in Japan: the app formats some times in Asia/Tokyo and reads them in the default zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         ReflectionHelpers.setStaticField(ApplicationModel.class, "instance", null);
         ReflectionHelpers.setStaticField(AppNotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(KunrenManager.class, "mediaPlayer", null);
@@ -48,6 +60,21 @@ public abstract class AppTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /** Phone state granted and the alarm tone known to the shadow media player, so alerts sound. */
+    protected void allowSound() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Uri tone = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.kunren_alarm);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    protected ShadowAlarmManager alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    protected static MediaPlayer player() {
+        return ReflectionHelpers.getStaticField(KunrenManager.class, "mediaPlayer");
     }
 
     protected static Bundle drill(String name, String date, String id) {

@@ -1,14 +1,11 @@
 package com.ixvano.android.bousaikunren;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -20,12 +17,8 @@ import com.ixvano.android.bousaikunren2.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3, 6, 7, 8 and 18: the home list, typing a drill in, deleting one, the test drill, the menu key. */
 public class HomeScreenTest extends AppTestBase {
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf(app.getSystemService(AlarmManager.class));
-    }
 
     @Test
     public void homeListShowsDrillsAndStopsAtThree() {
@@ -156,9 +145,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void testDrillOpensAlarmScreenThatSounds() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        Uri tone = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.kunren_alarm);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        allowSound();
         MainActivity main = home(false).get();
         main.findViewById(R.id.btnKunrenTest).performClick();
         AlertDialog dialog = latestDialog();
@@ -169,8 +156,7 @@ public class HomeScreenTest extends AppTestBase {
         assertEquals(AlarmNotification.class.getName(), started.getComponent().getClassName());
         assertEquals("kunren_test", started.getStringExtra(AlarmScheduler.EXTRA_KUNREN_ID));
         Robolectric.buildActivity(AlarmNotification.class, started).setup();
-        MediaPlayer player = ReflectionHelpers.getStaticField(KunrenManager.class, "mediaPlayer");
-        assertTrue(player.isPlaying());
+        assertTrue(player().isPlaying());
         // The test drill reports nothing to the drill server.
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
