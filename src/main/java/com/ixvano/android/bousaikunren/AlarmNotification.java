@@ -30,8 +30,8 @@ public class AlarmNotification extends Activity {
     private KunrenManager notifier = new KunrenManager();
 
     /**
-     * Registered in onCreate only when the phone-state permission is granted. An incoming or
-     * answered call silences the alarm.
+     * Registered in onCreate only when the phone-state permission is granted, and taken off in
+     * onDestroy. An incoming or answered call silences the alarm.
      */
     PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
@@ -135,9 +135,9 @@ public class AlarmNotification extends Activity {
         if (intent != null) {
            String kunrenId = intent.getStringExtra(AlarmScheduler.EXTRA_KUNREN_ID);
            AppLog.log(Log.INFO, "kunrenId:" + kunrenId);
-            // The test training "kunren_test" never schedules a send retry. Only real trainings
-            // do, with a final argument of 0.
-            if(!kunrenId.equals("kunren_test")) {
+            // The test training "kunren_test" and an intent without an ID never schedule a send
+            // retry. Only real trainings do, with a final argument of 0.
+            if(kunrenId != null && !kunrenId.equals("kunren_test")) {
                 manager.scheduleSendRetry(this, kunrenId, now, 0);
             }
         } else {
@@ -224,6 +224,7 @@ public class AlarmNotification extends Activity {
 
         // アラーム停止
         stopAlarm(0);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         AppLog.log(Log.DEBUG,"");
     }

@@ -70,7 +70,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
     /**
      * Cleared when handleScanResult rejects a code. Only restartScanning sets it again.
      */
-    private boolean scanEnabled = true;
+    private volatile boolean scanEnabled = true;
     private Rect cropRegion;
     private int hardwareLevel = 0;
 
@@ -123,6 +123,9 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
                 if (bitmap != null) {
                     scanBitmap(bitmap);
                 }
+            } else {
+                // A still taken while scanning is off is dropped, freeing the reader's only slot.
+                imageReader.acquireNextImage().close();
             }
         }
     };
@@ -496,7 +499,14 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
         if (codes.size() > 0) {
             if (!handleScanResult(codes.valueAt(0).b)) {
                 scanEnabled = false;
-                cancelScanTimer();
+                // This runs on the background thread; the timer is started and stopped on the
+                // main thread.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelScanTimer();
+                    }
+                });
             }
         }
         AppLog.log(Log.DEBUG,"");

@@ -167,8 +167,9 @@ public class CameraEntryActivity extends EntryBaseActivity
         Display disp = wm.getDefaultDisplay();
         Point pt = new Point();
         disp.getSize(pt);
-        int monitor_width = pt.x;
-        int monitor_height = pt.y;
+        // The screen, like each preview size below, is taken with its longer side as the width.
+        int monitor_width = Math.max(pt.x, pt.y);
+        int monitor_height = Math.min(pt.x, pt.y);
         float monitor_ratio = (float)monitor_width / (float)monitor_height;
         float min_diff = Float.POSITIVE_INFINITY;
 
@@ -542,8 +543,13 @@ public class CameraEntryActivity extends EntryBaseActivity
             return;
         }
 
-        // Camera.open() returns null when there is no back-facing camera.
-        mCamera = Camera.open();
+        // Camera.open() returns null when there is no back-facing camera, and throws when the
+        // camera is in use or fails to connect; both show the error dialog.
+        try {
+            mCamera = Camera.open();
+        } catch (RuntimeException e) {
+            mCamera = null;
+        }
         if (mCamera == null)
         {
             AppLog.log(7, "mCamera == null");

@@ -27,6 +27,7 @@ public class KunrenDateDialogFragment extends a.d.a.c {
     @Override
     public Dialog h1(Bundle savedInstanceState) {
         AppLog.log(2,  "");
+        String title = l().getString(TITLE_KEY);
         String message = l().getString(MESSAGE_KEY);
         String d = l().getString("key.KunrenDate");
         AppLog.log(3,  "");
@@ -39,6 +40,7 @@ public class KunrenDateDialogFragment extends a.d.a.c {
         // it.
         final String kunrenDate = d;
         return new AlertDialog.Builder(g())
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -588,8 +588,8 @@ public class KunrenManager {
         int mSize = kunren.size();
         for (int i = 0; i < mSize; i++) {
             // Each row is "name,date,id" as built by loadKunrenRows, so the field order here must
-            // match it.
-            String[] data = kunren.get(i).split(",", 0);
+            // match it. Only the last two commas split it, as a typed name may hold a comma.
+            String[] data = kunren.get(i).split(",(?=[^,]*(,[^,]*)?$)", 0);
             row = new HashMap<String, String>();
             row.put("KunrenName", data[0]);
             row.put("KunrenDate", data[1]);
@@ -752,7 +752,8 @@ public class KunrenManager {
         for (int i = 0; i < mSize; i++) {
 
             // 通知で取得する値の割当
-            String[] strSetData = kunren.get(i).split(",", 0);
+            // Only the last two commas split the row, as a typed name may hold a comma.
+            String[] strSetData = kunren.get(i).split(",(?=[^,]*(,[^,]*)?$)", 0);
             Bundle extrasNow = new Bundle();
             extrasNow.putString("key.KunrenName", strSetData[0]);
             extrasNow.putString("key.KunrenDate", strSetData[1]);

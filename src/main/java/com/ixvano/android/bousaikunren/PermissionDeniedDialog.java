@@ -14,9 +14,9 @@ import com.ixvano.android.bousaikunren2.R;
 public class PermissionDeniedDialog extends a.d.a.c {
 
     /**
-     * Static, so every instance shares it. The latest newInstance call or dialog build sets it.
+     * Each dialog keeps its own type, set by newInstance and again when the dialog is built.
      */
-    private static int dialogType = -1;
+    private int dialogType = -1;
     private PermissionDialogListener listener = null;
 
     /**
@@ -40,7 +40,7 @@ public class PermissionDeniedDialog extends a.d.a.c {
         bundle.putString(KEY_TITLE, title);
         bundle.putString(KEY_MESSAGE, message);
         bundle.putInt(KEY_TYPE, type);
-        dialogType = type;
+        dialog.dialogType = type;
         dialog.U0(bundle);
 
         AppLog.log(Log.DEBUG, "");

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
@@ -52,7 +53,10 @@ public class SendAlarmScheduler {
         intent.setAction("SendAlarmAction");
 
         // Each call takes a new request code, so earlier scheduled sends are kept rather than
-        // replaced. The counter is static and restarts at 0 in a new process.
+        // replaced. The counter is kept in preferences, so a new process goes on from it.
+        SharedPreferences preferences = context.getSharedPreferences("send_alarm", Context.MODE_PRIVATE);
+        requestCounter = preferences.getInt("requestCounter", requestCounter);
+        preferences.edit().putInt("requestCounter", requestCounter + 1).apply();
         pendingIntent = PendingIntent.getBroadcast(context, requestCounter++, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 

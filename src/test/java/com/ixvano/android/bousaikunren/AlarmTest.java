@@ -116,6 +116,13 @@ public class AlarmTest extends AppTestBase {
     }
 
     @Test
+    public void alarmScreenWithoutDrillIdOpensAndSchedulesNoReport() {
+        AlarmNotification alarm = Robolectric.buildActivity(AlarmNotification.class, new Intent(app, AlarmNotification.class)).setup().get();
+        assertFalse(alarm.isFinishing());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void callOrKeySilencesAlarmScreen() {
         allowSound();
         Intent intent = new Intent(app, AlarmNotification.class).putExtra(AlarmScheduler.EXTRA_KUNREN_ID, "kunren_test");
@@ -148,16 +155,18 @@ public class AlarmTest extends AppTestBase {
     public void rebootSetsAlarmsAgainForFutureDrills() {
         manager.insertKunren(app, drill("避難訓練", "2099/01/02 03:04", "123456"));
         manager.insertKunren(app, drill("古い訓練", "2000/01/01 00:00", "345678"));
+        // A typed name may hold a comma.
+        manager.insertKunren(app, drill("消火訓練,本館", "2099/02/02 10:00", "234567"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
-        assertEquals(2, scheduled.size());
+        assertEquals(4, scheduled.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
-            assertEquals("123456", shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmScheduler.EXTRA_KUNREN_ID));
+            assertTrue(shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmScheduler.EXTRA_KUNREN_ID).matches("123456|234567"));
         }
         app.sendBroadcast(new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
         idle();
-        assertEquals(2, alarms().getScheduledAlarms().size());
+        assertEquals(4, alarms().getScheduledAlarms().size());
     }
 
     @Test

@@ -47,6 +47,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(KunrenManager.class, "vibrator", null);
         ReflectionHelpers.setStaticField(InputActivity.class, "datePickerDialog", null);
         ReflectionHelpers.setStaticField(InputActivity.class, "timePickerDialog", null);
+        ReflectionHelpers.setStaticField(SendAlarmScheduler.class, "requestCounter", 0);
     }
 
     /** The home screen after the agreement, opened from the launcher unless said otherwise. */

@@ -38,7 +38,7 @@ public class HomeScreenTest extends AppTestBase {
         assertTrue(main.findViewById(R.id.btnEntry).isEnabled());
 
         manager.insertKunren(app, drill("避難訓練", "2099/01/02 03:04", "123456"));
-        manager.insertKunren(app, drill("消火訓練", "2099/02/02 10:00", "234567"));
+        manager.insertKunren(app, drill("消火訓練,本館", "2099/02/02 10:00", "234567"));
         manager.insertKunren(app, drill("古い訓練", "2000/01/01 00:00", "345678"));
         manager.refreshScreen(main);
         ListView list = main.findViewById(R.id.listKunren);
@@ -50,6 +50,10 @@ public class HomeScreenTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("避難訓練", ((TextView) row.findViewById(R.id.textKunrenName)).getText().toString());
         assertEquals("2099/01/02 03:04", ((TextView) row.findViewById(R.id.textKunrenDate)).getText().toString());
+        // A typed name may hold a comma.
+        row = list.getAdapter().getView(1, null, list);
+        assertEquals("消火訓練,本館", ((TextView) row.findViewById(R.id.textKunrenName)).getText().toString());
+        assertEquals("2099/02/02 10:00", ((TextView) row.findViewById(R.id.textKunrenDate)).getText().toString());
         assertTrue(main.findViewById(R.id.btnEntry).isEnabled());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.textError).getVisibility());
 

@@ -113,6 +113,15 @@ public class LaunchTest extends AppTestBase {
         main = home(true).get();
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
+
+        // The camera dialog built over it leaves the phone-state dialog its own buttons.
+        main = home(true).get();
+        AlertDialog phoneState = latestDialog();
+        main.findViewById(R.id.btnEntry).performClick();
+        assertEquals(app.getString(R.string.message_camera_permission_denied), message(latestDialog()));
+        click(phoneState, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

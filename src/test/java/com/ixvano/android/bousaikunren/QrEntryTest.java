@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -165,6 +166,35 @@ public class QrEntryTest extends AppTestBase {
                     new Intent().putExtras(drill("避難訓練", "2099/01/02 03:04", "123456")));
             assertRegistrationResult(entry);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void oldCameraPicksPreviewSizeOfThePortraitScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.Parameters parameters = Camera.open().getParameters();
+        shadowOf(parameters).initSupportedPreviewSizes();
+        shadowOf(parameters).addSupportedPreviewSize(640, 480);
+        shadowOf(parameters).addSupportedPreviewSize(640, 360);
+        assertEquals(new Point(640, 360), ReflectionHelpers.getField(oldCameraScreen(), "previewSize_"));
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyOldCameraShowsTheCameraError() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraEntryActivity entry = oldCameraScreen();
+        assertEquals(app.getString(R.string.check_error_camera), message(latestDialog()));
+        assertFalse(entry.isFinishing());
     }
 
     /** Hands the image listener a JPEG still: no Robolectric shadow delivers camera2 stills. */

@@ -10,12 +10,14 @@ import drillserver.DrillServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +92,16 @@ public class SendReportTest extends AppTestBase {
         sendReport("123456", 3);
         await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("Can't retry to send server.")));
         assertEquals(before + 1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void sendPendingFromAnEarlierProcessIsKept() {
+        long later = System.currentTimeMillis() + 60000;
+        new SendAlarmScheduler(app).scheduleSend(later, "123456", 0);
+        // A new process starts its static counter again.
+        ReflectionHelpers.setStaticField(SendAlarmScheduler.class, "requestCounter", 0);
+        new SendAlarmScheduler(app).scheduleSend(later, "654321", 0);
+        assertNotNull(reportAlarm("123456", 0));
+        assertNotNull(reportAlarm("654321", 0));
     }
 }
