@@ -99,7 +99,7 @@ public class AppLog {
 
     private static void dispatch(int ordinary, String msg, Throwable throwable, String tag, String className, String methodName) {
         // Each line is prefixed with the class and method, for example
-        // "MessageDialogFragment.h1:".
+        // "MessageDialogFragment.onCreateDialog:".
         String logString  = className + "." + methodName + ":";
         // Levels 10 to 6 reach Log, levels 5 to 1 go to empty methods, and any other value is
         // dropped. So log(2, "") and log(3, "") print nothing.

@@ -1,6 +1,7 @@
 package com.ixvano.android.bousaikunren;
 
 import android.Manifest;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -35,6 +36,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.ixvano.android.bousaikunren2.R;
 
 import java.nio.ByteBuffer;
@@ -199,17 +205,17 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
         // restartScanning.
         cancelScanTimer();
 
-        a.d.a.i manager = this.m();
+        FragmentManager manager = getFragmentManager();
         // The tag lookup keeps repeated resumes from stacking a second dialog.
-        if (manager.c("PermissionPopupFragmentCamera") == null) {
+        if (manager.findFragmentByTag("PermissionPopupFragmentCamera") == null) {
             final PermissionDeniedDialog popup = PermissionDeniedDialog.newInstance(getResources().getString(R.string.denied_dialog_title), getResources().getString(R.string.message_camera_permission_denied), 1);
             popup.setListener(this);
-            popup.i1(false);
+            popup.setCancelable(false);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    popup.l1(manager, "PermissionPopupFragmentCamera");
+                    popup.show(manager, "PermissionPopupFragmentCamera");
                 }
                 });
         }
@@ -425,7 +431,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
 
         // Also reached from the texture callback, so the permission is checked again and the
         // method returns silently when denied.
-        if (a.c.c.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -481,23 +487,23 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
     private void scanBitmap(Bitmap src) {
         AppLog.log(Log.VERBOSE,"");
 
-        b.a.a.a.j.d.b_2.a_2 builder = new b.a.a.a.j.d.b_2.a_2(getApplicationContext());
-        builder.b(256);
-        final b.a.a.a.j.d.b_2 detector = builder.a();
+        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(getApplicationContext());
+        builder.setBarcodeFormats(Barcode.QR_CODE);
+        final BarcodeDetector detector = builder.build();
 
-        if (!detector.b()) {
+        if (!detector.isOperational()) {
             AppLog.log(9, "BarcodeDetector is not ready");
             return;
         }
 
-        b.a.a.a.j.b_2.a_2 frameBuilder = new b.a.a.a.j.b_2.a_2();
-        frameBuilder.b(cropBitmap(src));
-        SparseArray<b.a.a.a.j.d.a_2> codes = detector.a(frameBuilder.a());
+        Frame.Builder frameBuilder = new Frame.Builder();
+        frameBuilder.setBitmap(cropBitmap(src));
+        SparseArray<Barcode> codes = detector.detect(frameBuilder.build());
 
         // Only the first detected code is handled. A false result stops scanning until
         // restartScanning.
         if (codes.size() > 0) {
-            if (!handleScanResult(codes.valueAt(0).b)) {
+            if (!handleScanResult(codes.valueAt(0).rawValue)) {
                 scanEnabled = false;
                 // This runs on the background thread; the timer is started and stopped on the
                 // main thread.
@@ -549,18 +555,18 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
 
         AppLog.log(Log.VERBOSE,"");
 
-        a.d.a.i manager = this.m();
-        if (manager.c("CommonPopupFragment") == null) {
+        FragmentManager manager = getFragmentManager();
+        if (manager.findFragmentByTag("CommonPopupFragment") == null) {
             final MessageDialogFragment popup = MessageDialogFragment.newInstance("", menuHandler.getCheckErrorMessage(this, -7));
             popup.setListener(this);
-            popup.i1(false);
+            popup.setCancelable(false);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                  public void run() {
                     // A failure to show the dialog is logged and ignored.
                     try {
-                        popup.l1(manager, "CommonPopupFragment");
+                        popup.show(manager, "CommonPopupFragment");
                     } catch (IllegalStateException e) {
                         AppLog.logThrowable(10, "", e);
                     }

@@ -1,5 +1,6 @@
 package com.ixvano.android.bousaikunren;
 
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -16,6 +17,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.ixvano.android.bousaikunren2.R;
 
 import java.io.IOException;
@@ -73,22 +79,22 @@ public class CameraEntryActivity extends EntryBaseActivity
             focusTimer_ = null;
         }
         // ダイアログ表示
-        final a.d.a.i manager = m();
+        final FragmentManager manager = getFragmentManager();
         // The tag check prevents a second copy of the dialog if this runs again while one is
         // showing.
-        if(manager.c("PermissionPopupFragmentCamera") == null) {
+        if(manager.findFragmentByTag("PermissionPopupFragmentCamera") == null) {
             final PermissionDeniedDialog dialog = PermissionDeniedDialog.newInstance(
                     getResources().getString(R.string.denied_dialog_title),
                     getResources().getString(R.string.message_camera_permission_denied),
                     1);
             dialog.setListener(this);
-            dialog.i1(false);
+            dialog.setCancelable(false);
             // Showing is deferred to a later main-thread message instead of running inside the
             // current callback.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.l1(manager, "PermissionPopupFragmentCamera");
+                    dialog.show(manager, "PermissionPopupFragmentCamera");
                 }
             });
         }
@@ -113,17 +119,17 @@ public class CameraEntryActivity extends EntryBaseActivity
             focusTimer_.cancel();
             focusTimer_ = null;
         }
-        final a.d.a.i fm = m();
-        if (fm.c("CommonPopupFragment") == null)
+        final FragmentManager fm = getFragmentManager();
+        if (fm.findFragmentByTag("CommonPopupFragment") == null)
         {
             final MessageDialogFragment dialog = MessageDialogFragment.newInstance("",
                     menuHandler.getCheckErrorMessage(this, -7));
             dialog.setListener(this);
-            dialog.i1(false);
+            dialog.setCancelable(false);
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.l1(fm, "CommonPopupFragment");
+                    dialog.show(fm, "CommonPopupFragment");
                 }
             });
         }
@@ -491,20 +497,14 @@ public class CameraEntryActivity extends EntryBaseActivity
         // began.
         updateScanArea();
 
-        b.a.b.i source;
-        int width_ = 0;
-        int height_ = 0;
-        width_ = previewSize_.x;
-        height_ = previewSize_.y;
-
         // The decoder reads only the recognition rectangle of the full preview-size frame.
-        source = new b.a.b.i(data,width_ , height_, recognizeTop_, recognizeLeft_, recognizeWidth_, recognizeHeight_,
-                false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize_.x, previewSize_.y,
+                recognizeTop_, recognizeLeft_, recognizeWidth_, recognizeHeight_, false);
 
-        b.a.b.c bitmap = new b.a.b.c(new b.a.b.o.i(source));
-        b.a.b.p.a_2 reader = new b.a.b.p.a_2();
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+        QRCodeReader reader = new QRCodeReader();
         try {
-            result = reader.a(bitmap).toString();  //認識
+            result = reader.decode(bitmap).getText();  //認識
             // Accepted text finishes the activity and requests no further frame. Rejected text
             // stops focusing until a dialog listener calls requestOneShotPreview.
             if (!handleScanResult(result)
@@ -512,7 +512,7 @@ public class CameraEntryActivity extends EntryBaseActivity
                 mCamera.cancelAutoFocus();
                 mScanning = false;
             }
-        } catch (b.a.b.j e) {
+        } catch (ReaderException e) {
             // When decoding throws, another single frame is requested so scanning continues.
             if (mCamera != null) {
                 mCamera.setOneShotPreviewCallback(this);

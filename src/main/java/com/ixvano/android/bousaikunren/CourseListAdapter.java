@@ -1,5 +1,6 @@
 package com.ixvano.android.bousaikunren;
 
+import android.app.FragmentManager;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -97,11 +98,11 @@ public class CourseListAdapter extends SimpleAdapter {
                 // The date is read from the row at click time, so it always matches what the row
                 // currently shows. It goes to the dialog, which reports back to the activity.
                 selectedName = holderRef.dateText.getText().toString();
-                a.d.a.i fm = activity.m();
+                FragmentManager fm = activity.getFragmentManager();
                 KunrenDateDialogFragment dialog = KunrenDateDialogFragment.newInstance(
                         "",activity.getResources().getString(R.string.delete_message), selectedName);
                 dialog.setListener(activity);
-                dialog.l1(fm, "CommonDialogFragment");
+                dialog.show(fm, "CommonDialogFragment");
             }
         });
 

@@ -2,6 +2,7 @@ package com.ixvano.android.bousaikunren;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
@@ -9,7 +10,7 @@ import android.util.Log;
 /**
  * Asks the user to confirm a delete. OK notifies the listener, and Cancel only closes the dialog.
  */
-public class DeleteConfirmDialog extends a.d.a.c {
+public class DeleteConfirmDialog extends DialogFragment {
 
     /** タイトル */
     private static String ARG_TITLE = "title";
@@ -32,7 +33,7 @@ public class DeleteConfirmDialog extends a.d.a.c {
         Bundle bundle = new Bundle();
         bundle.putString(ARG_TITLE, title);
         bundle.putString(ARG_MESSAGE, message);
-        dialog.U0(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
@@ -43,21 +44,21 @@ public class DeleteConfirmDialog extends a.d.a.c {
      * @return Dialog ダイアログ
      */
     @Override
-    public Dialog h1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AppLog.log(Log.VERBOSE, "");
 
-        String message = l().getString(ARG_MESSAGE);
+        String message = getArguments().getString(ARG_MESSAGE);
 
         AppLog.log(Log.DEBUG, "");
 
-        // A listener set through setListener takes precedence. Otherwise the object from g() is
+        // A listener set through setListener takes precedence. Otherwise getActivity() is
         // used, and it must implement DeleteConfirmListener or the cast throws.
         if (listener == null) {
-            listener = (DeleteConfirmListener) g();
+            listener = (DeleteConfirmListener) getActivity();
         }
 
-        return new AlertDialog.Builder(g())
+        return new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -65,14 +66,14 @@ public class DeleteConfirmDialog extends a.d.a.c {
 
                         // リスナーに通知
                         listener.onConfirm2();
-                        e1();
+                        dismiss();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     // キャンセル時
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        e1();
+                        dismiss();
                     }
                 })
                 .create();

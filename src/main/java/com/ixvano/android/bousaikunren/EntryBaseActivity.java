@@ -1,6 +1,8 @@
 package com.ixvano.android.bousaikunren;
 
 import android.app.ActionBar;
+import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -10,7 +12,7 @@ import android.view.MenuItem;
  * Base class for entry screens: it handles the input screen's result, launches that screen, and
  * validates scanned text.
  */
-public class EntryBaseActivity extends a.d.a.e implements
+public class EntryBaseActivity extends Activity implements
         ConfirmListener {
 
     protected KunrenManager menuHandler = new KunrenManager();
@@ -171,14 +173,14 @@ public class EntryBaseActivity extends a.d.a.e implements
             if (errorCode != -4 && errorCode != -5) {
                 errorCode = -6;
             }
-            a.d.a.i fm = m();
+            FragmentManager fm = getFragmentManager();
             MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance("",
                     menuHandler.getCheckErrorMessage(this, errorCode));
             // The dialog's listener is this activity, so dismissing it calls onConfirm or
             // onDialogCancelled. In CameraEntryActivity these resume scanning.
             messageDialogFragment.setListener(this);
-            messageDialogFragment.i1(false);
-            messageDialogFragment.l1(fm, "CommonPopupFragment");
+            messageDialogFragment.setCancelable(false);
+            messageDialogFragment.show(fm, "CommonPopupFragment");
 
             AppLog.log(3, "");
         }

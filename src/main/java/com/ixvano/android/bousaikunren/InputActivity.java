@@ -1,7 +1,9 @@
 package com.ixvano.android.bousaikunren;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.FragmentManager;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,7 +27,7 @@ import java.util.TimeZone;
  * Screen for entering a drill name, date, time and ID. On success it hands them back to the caller
  * as extras with RESULT_OK.
  */
-public class InputActivity extends a.d.a.e implements ConfirmListener {
+public class InputActivity extends Activity implements ConfirmListener {
 
     private KunrenManager settings = new KunrenManager();
     /**
@@ -138,11 +140,11 @@ public class InputActivity extends a.d.a.e implements ConfirmListener {
 
                 } else {
                     //エラーならメッセージ表示
-                    a.d.a.i manager = m();
+                    FragmentManager manager = getFragmentManager();
                     MessageDialogFragment newFragment = MessageDialogFragment.newInstance("", settings.getCheckErrorMessage(InputActivity.this, errorLevel));
                     newFragment.setListener(InputActivity.this);
-                    newFragment.i1(false);
-                    newFragment.l1(manager, "CommonPopupFragment");
+                    newFragment.setCancelable(false);
+                    newFragment.show(manager, "CommonPopupFragment");
                 }
             }
         });

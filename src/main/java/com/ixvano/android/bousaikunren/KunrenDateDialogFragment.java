@@ -2,10 +2,11 @@ package com.ixvano.android.bousaikunren;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-public class KunrenDateDialogFragment extends a.d.a.c {
+public class KunrenDateDialogFragment extends DialogFragment {
     private static String TITLE_KEY = "title";
     private static String MESSAGE_KEY = "message";
 
@@ -20,42 +21,42 @@ public class KunrenDateDialogFragment extends a.d.a.c {
         args.putString(TITLE_KEY, title);
         args.putString(MESSAGE_KEY, message);
         args.putString("key.KunrenDate", kunrenDate);
-        frag.U0(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog h1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AppLog.log(2,  "");
-        String title = l().getString(TITLE_KEY);
-        String message = l().getString(MESSAGE_KEY);
-        String d = l().getString("key.KunrenDate");
+        String title = getArguments().getString(TITLE_KEY);
+        String message = getArguments().getString(MESSAGE_KEY);
+        String d = getArguments().getString("key.KunrenDate");
         AppLog.log(3,  "");
-        // A listener given through setListener wins. Otherwise the object returned by g() must
+        // A listener given through setListener wins. Otherwise getActivity() must
         // implement DateDialogListener, or this cast throws ClassCastException.
         if (listener == null) {
-            listener = (DateDialogListener) g();
+            listener = (DateDialogListener) getActivity();
         }
         // The date is copied into a final local so that the anonymous click listeners can capture
         // it.
         final String kunrenDate = d;
-        return new AlertDialog.Builder(g())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onDateConfirmed(kunrenDate);
-                        e1();
+                        dismiss();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The field is read at click time, so a listener set after h1 still
+                        // The field is read at click time, so a listener set later still
                         // receives the cancel.
                         listener.onCancel();
-                        e1();
+                        dismiss();
                     }
                 })
                 .create();

@@ -24,10 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.ixvano.android.bousaikunren2.R;
-
-import support.core.content.ColorCompat;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -708,11 +707,11 @@ public class KunrenManager {
         // Three or more entries disable the entry button and show the limit message.
         if (CourseList.size() >= 3) {
             btnEntry.setEnabled(false);
-            btnEntry.setTextColor(ColorCompat.getColor(activity.getApplicationContext(), R.color.button_grayout));
+            btnEntry.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.button_grayout));
             textError.setVisibility(View.VISIBLE);
         } else {
             btnEntry.setEnabled(true);
-            btnEntry.setTextColor(ColorCompat.getColor(activity.getApplicationContext(), R.color.base_text));
+            btnEntry.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.base_text));
             textError.setVisibility(View.INVISIBLE);
         }
         ListView ListKunren = activity.findViewById(R.id.listKunren);

@@ -1,5 +1,9 @@
 package com.ixvano.android.bousaikunren;
 
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -18,7 +22,7 @@ import com.ixvano.android.bousaikunren2.R;
  * Home screen. Request codes: 0 camera entry, 1 manual input, 2 agreement, 3 help, 4 app info, 5
  * guide. onActivityResult handles only 0, 1 and 2.
  */
-public class MainActivity extends a.d.a.e implements DateDialogListener, PermissionDialogListener, DeleteConfirmListener,
+public class MainActivity extends Activity implements DateDialogListener, PermissionDialogListener, DeleteConfirmListener,
         ConfirmListener {
 
     KunrenManager settings = new KunrenManager();
@@ -39,22 +43,22 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
     private void showPhonePermissionDenied() {
         AppLog.log(2, "");
 
-        final a.d.a.i manager = m();
+        final FragmentManager manager = getFragmentManager();
         // The tag lookup keeps a second copy of the dialog from stacking. Showing it is posted to
         // the main looper, so it runs after the current callback returns. The trailing 0 comes
         // back as permissionType in onDialogCancelled.
-        if (manager.c("PermissionPopupFragmentPhone") == null) {
+        if (manager.findFragmentByTag("PermissionPopupFragmentPhone") == null) {
             final PermissionDeniedDialog newPopUpFragment = PermissionDeniedDialog.newInstance(
                     getResources().getString(R.string.denied_dialog_title),
                     getResources().getString(R.string.message_phone_permission_denied),
                     0);
             newPopUpFragment.setListener(this);
-            newPopUpFragment.i1(false);
+            newPopUpFragment.setCancelable(false);
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    newPopUpFragment.l1(manager, "PermissionPopupFragmentPhone");
+                    newPopUpFragment.show(manager, "PermissionPopupFragmentPhone");
                 }
             });
         }
@@ -90,19 +94,19 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
     private void showCameraPermissionDenied() {
         AppLog.log(2, "");
 
-        final a.d.a.i manager = m();
-        if (manager.c("PermissionPopupFragmentCamera") == null) {
+        final FragmentManager manager = getFragmentManager();
+        if (manager.findFragmentByTag("PermissionPopupFragmentCamera") == null) {
             final PermissionDeniedDialog newPopUpFragment = PermissionDeniedDialog.newInstance(
                     getResources().getString(R.string.denied_dialog_title),
                     getResources().getString(R.string.message_camera_permission_denied),
                     1);
             newPopUpFragment.setListener(this);
-            newPopUpFragment.i1(false);
+            newPopUpFragment.setCancelable(false);
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    newPopUpFragment.l1(manager, "PermissionPopupFragmentCamera");
+                    newPopUpFragment.show(manager, "PermissionPopupFragmentCamera");
                 }
             });
         }
@@ -207,15 +211,15 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
                     settings.insertKunren(this.getApplicationContext(), extras);
                     settings.scheduleAlarm(getApplicationContext(), extras, 0);
                     settings.scheduleAlarm(getApplicationContext(), extras, 1);
-                    final a.d.a.i manager = m();
+                    final FragmentManager manager = getFragmentManager();
                     final MessageDialogFragment newFragment = MessageDialogFragment.newInstance("", settings.getCheckErrorMessage(this, 1));
                     newFragment.setListener(this);
-                    newFragment.i1(false);
+                    newFragment.setCancelable(false);
 
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
-                            newFragment.l1(manager, "RegistrationCompleteDialogFragment");
+                            newFragment.show(manager, "RegistrationCompleteDialogFragment");
                         }
                     });
                     settings.refreshScreen(this);
@@ -275,11 +279,11 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
         btnKunrenTest.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final a.d.a.i manager = m();
+                final FragmentManager manager = getFragmentManager();
                 DeleteConfirmDialog newFragment = DeleteConfirmDialog.newInstance("", getResources().getString(R.string.message_kunren_test_check));
                 newFragment.setListener(MainActivity.this);
-                newFragment.i1(false);
-                newFragment.l1(manager, "KunrenTestDialogFragment");
+                newFragment.setCancelable(false);
+                newFragment.show(manager, "KunrenTestDialogFragment");
             }
         });
 
@@ -326,11 +330,11 @@ public class MainActivity extends a.d.a.e implements DateDialogListener, Permiss
                 // The "DismissDeleteDialog" action closes the fragment tagged
                 // "CommonDialogFragment" if it is showing; other actions are ignored.
                 if (action.equals("DismissDeleteDialog")) {
-                    a.d.a.d deleteDialogFragment = m().c("CommonDialogFragment");
+                    Fragment deleteDialogFragment = getFragmentManager().findFragmentByTag("CommonDialogFragment");
                     AppLog.log(4, "dialogFragment:" + deleteDialogFragment);
-                    if (deleteDialogFragment != null && deleteDialogFragment instanceof a.d.a.c) {
+                    if (deleteDialogFragment != null && deleteDialogFragment instanceof DialogFragment) {
                         AppLog.log(4, "deleteDialogFragment dismiss!");
-                        ((a.d.a.c) deleteDialogFragment).e1();
+                        ((DialogFragment) deleteDialogFragment).dismiss();
                     }
                 }
             }

@@ -2,13 +2,14 @@ package com.ixvano.android.bousaikunren;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-public class MessageDialogFragment extends a.d.a.c {
+public class MessageDialogFragment extends DialogFragment {
     private ConfirmListener listener = null;
     /**
-     * The message is stored in the argument bundle under "message", and h1 reads it back from
+     * The message is kept in the arguments under "message", and onCreateDialog reads it back from
      * there when it builds the dialog.
      */
     public static MessageDialogFragment newInstance(String title, String message) {
@@ -16,31 +17,31 @@ public class MessageDialogFragment extends a.d.a.c {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        frag.U0(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog h1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AppLog.log(2,  "");
 
-        String message = l().getString("message");
+        String message = getArguments().getString("message");
         AppLog.log(3,  "");
-        // A listener given through setListener wins. Otherwise the object returned by g() must
+        // A listener given through setListener wins. Otherwise getActivity() must
         // implement ConfirmListener, or this cast throws ClassCastException.
         if (listener == null) {
-            listener = (ConfirmListener)g();
+            listener = (ConfirmListener)getActivity();
         }
-        return new AlertDialog.Builder(g())
+        return new AlertDialog.Builder(getActivity())
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppLog.log(2,  "");
                             // listener is read when OK is clicked, so a setListener call made
-                            // after h1 still decides who is notified.
+                            // after onCreateDialog still decides who is notified.
                             listener.onConfirm();
-                            e1();
+                            dismiss();
                             AppLog.log(3,  "");
                         }
                     })

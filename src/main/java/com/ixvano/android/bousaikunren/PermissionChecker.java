@@ -24,7 +24,7 @@ public class PermissionChecker {
         // only ever GRANTED or DENIED.
         int permissionStatus = PackageManager.PERMISSION_DENIED;
         try {
-            if (a.c.c.b_2.c(context, permission)
+            if (androidx.core.content.PermissionChecker.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_GRANTED) {
                 permissionStatus = PackageManager.PERMISSION_GRANTED;
             }

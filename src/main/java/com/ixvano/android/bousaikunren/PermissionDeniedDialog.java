@@ -2,6 +2,7 @@ package com.ixvano.android.bousaikunren;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,7 +12,7 @@ import android.util.Log;
 
 import com.ixvano.android.bousaikunren2.R;
 
-public class PermissionDeniedDialog extends a.d.a.c {
+public class PermissionDeniedDialog extends DialogFragment {
 
     /**
      * Each dialog keeps its own type, set by newInstance and again when the dialog is built.
@@ -41,7 +42,7 @@ public class PermissionDeniedDialog extends a.d.a.c {
         bundle.putString(KEY_MESSAGE, message);
         bundle.putInt(KEY_TYPE, type);
         dialog.dialogType = type;
-        dialog.U0(bundle);
+        dialog.setArguments(bundle);
 
         AppLog.log(Log.DEBUG, "");
 
@@ -49,7 +50,7 @@ public class PermissionDeniedDialog extends a.d.a.c {
     }
 
     @Override
-    public Dialog h1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AppLog.log(Log.VERBOSE, "");
 
@@ -57,28 +58,28 @@ public class PermissionDeniedDialog extends a.d.a.c {
         final String KEY_TITLE = "title";
         final String KEY_TYPE = "dialogType";
 
-        String message = l().getString(KEY_MESSAGE);
-        String title = l().getString(KEY_TITLE);
+        String message = getArguments().getString(KEY_MESSAGE);
+        String title = getArguments().getString(KEY_TITLE);
         // Reloaded from the arguments so the buttons report this dialog's own type.
-        dialogType = l().getInt(KEY_TYPE);
+        dialogType = getArguments().getInt(KEY_TYPE);
 
-        // A listener set through setListener takes precedence. Otherwise g() must return a
+        // A listener set through setListener wins. Otherwise getActivity() must return a
         // PermissionDialogListener or the cast throws.
         if (listener == null) {
-            listener = (PermissionDialogListener) g();
+            listener = (PermissionDialogListener) getActivity();
         }
 
-        String strPositive = y().getString(R.string.denied_dialog_positive);
+        String strPositive = getResources().getString(R.string.denied_dialog_positive);
         String strNegative = "";
 
         // 1 selects the camera label and 0 the phone-state label. Any other type leaves the
         // negative button text empty.
         switch (dialogType) {
             case 1:
-                strNegative = y().getString(R.string.camera_denied_dialog_negative);
+                strNegative = getResources().getString(R.string.camera_denied_dialog_negative);
                 break;
             case 0:
-                strNegative = y().getString(R.string.phone_denied_dialog_negative);
+                strNegative = getResources().getString(R.string.phone_denied_dialog_negative);
                 break;
             default:
                 break;
@@ -87,7 +88,7 @@ public class PermissionDeniedDialog extends a.d.a.c {
 
         AppLog.log(Log.DEBUG, "");
 
-        return new AlertDialog.Builder(g())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(strPositive, new DialogInterface.OnClickListener() {
@@ -101,11 +102,11 @@ public class PermissionDeniedDialog extends a.d.a.c {
                         final Uri packageUri =
                                 Uri.parse("package:com.ixvano.android.bousaikunren2");
                         intent.setData(packageUri);
-                        b1(intent);
+                        startActivity(intent);
 
                         // The settings screen is started before the listener is told.
                         listener.onSettingsRequested(dialogType);
-                        e1();
+                        dismiss();
 
                         AppLog.log(Log.DEBUG, "");
                     }
@@ -116,7 +117,7 @@ public class PermissionDeniedDialog extends a.d.a.c {
 
                         AppLog.log(Log.VERBOSE, "");
                         listener.onDialogCancelled(dialogType);
-                        e1();
+                        dismiss();
 
                         AppLog.log(Log.DEBUG, "");
                     }

@@ -1,45 +1,44 @@
 /*
- * Stand-in for a barcode detector, under its shrunk name. It hands the decoding on to ZXing.
+ * Stand-in for the Mobile Vision barcode detector (play-services-vision), which needs Google Play
+ * services to run. It hands the decoding on to ZXing.
  */
-package b.a.a.a.j.d;
+package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Frame;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-public class b_2 {
-
-    /** The format flag of QR codes. */
-    private static final int QR_CODE = 256;
+public class BarcodeDetector {
 
     private final int formats;
 
-    private b_2(int formats) {
+    private BarcodeDetector(int formats) {
         this.formats = formats;
     }
 
     /** Whether the detector can be used. */
-    public boolean b() {
+    public boolean isOperational() {
         return true;
     }
 
     /** Finds the barcodes of the enabled formats in the frame, keyed from 0. */
-    public SparseArray<b.a.a.a.j.d.a_2> a(b.a.a.a.j.b_2 frame) {
-        SparseArray<b.a.a.a.j.d.a_2> codes = new SparseArray<>();
-        Bitmap bitmap = frame.bitmap;
-        if ((formats & QR_CODE) != 0 && bitmap != null) {
+    public SparseArray<Barcode> detect(Frame frame) {
+        SparseArray<Barcode> codes = new SparseArray<>();
+        Bitmap bitmap = frame.getBitmap();
+        if ((formats & Barcode.QR_CODE) != 0 && bitmap != null) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             try {
-                codes.put(0, new b.a.a.a.j.d.a_2(new QRCodeReader().decode(new BinaryBitmap(
+                codes.put(0, new Barcode(new QRCodeReader().decode(new BinaryBitmap(
                         new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText()));
             } catch (ReaderException e) {
                 // No code in this frame.
@@ -49,22 +48,22 @@ public class b_2 {
     }
 
     /** Builds a detector. */
-    public static class a_2 {
+    public static class Builder {
 
         private int formats;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
         }
 
         /** Sets the formats to look for. */
-        public a_2 b(int formats) {
+        public Builder setBarcodeFormats(int formats) {
             this.formats = formats;
             return this;
         }
 
         /** Builds the detector. */
-        public b_2 a() {
-            return new b_2(formats);
+        public BarcodeDetector build() {
+            return new BarcodeDetector(formats);
         }
     }
 }
