@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,21 +96,21 @@ public class AlarmNotification extends Activity {
         Window window = getWindow();
 
         // ロック画面上に表示
-        if (Build.VERSION.SDK_INT <= 26)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O)
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        else if (Build.VERSION.SDK_INT >= 27) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // setShowWhenLocked exists from API 27, so API 26 and below use the window flag
             // instead.
             setShowWhenLocked(true);
         }
 
         // ロック画面解除
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 dismissal is requested only while the keyguard is locked. A failure is
             // only logged, and the screen still shows over the lock screen.
             KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager != null) {
-               if (keyguardManager.isKeyguardLocked() == true) {
+               if (keyguardManager.isKeyguardLocked()) {
                     KeyguardManager.KeyguardDismissCallback keyguardDismissCallback = new KeyguardManager.KeyguardDismissCallback() {
                         @Override
                         public void onDismissError() {
@@ -145,7 +144,7 @@ public class AlarmNotification extends Activity {
         }
 
         //「訓練を終了する」 ボタン押下時
-        Button buttonFinish = (Button) findViewById(R.id.btnFinish);
+        Button buttonFinish = findViewById(R.id.btnFinish);
         buttonFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,17 +160,13 @@ public class AlarmNotification extends Activity {
 
         if (PermissionChecker.checkPhoneStatePermission(getApplicationContext()) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         } else {
             AppLog.log(7,"permission.READ_PHONE_STATE is denied");
         }
 
-        // シャットダウン
-        IntentFilter shutdownReceiver = new IntentFilter();
-        shutdownReceiver.addAction(Intent.ACTION_SHUTDOWN);
-
         // API 28 以下では通知が有効な場合、それ以外ではテスト訓練の場合にアラームを鳴らす
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             /* アラーム音再生 */
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
             // On API 28 and below the alert sounds only if app notifications are enabled. On API

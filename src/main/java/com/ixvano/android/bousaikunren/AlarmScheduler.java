@@ -108,7 +108,7 @@ public class AlarmScheduler {
                 100000000L*10L;
         // Kind 0 (pre-notification) is cancelled first, then kind 1 (training alarm). Other kinds
         // are left as they are.
-        int preUniqueId = (int)(0L + baseId);
+        int preUniqueId = (int) baseId;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pendingIntent = PendingIntent.getForegroundService(context, preUniqueId,

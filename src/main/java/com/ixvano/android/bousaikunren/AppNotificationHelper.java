@@ -77,7 +77,7 @@ public class AppNotificationHelper extends ContextWrapper {
     /**
      * チャンネルを作成します。
      **/
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void createChannels() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -90,20 +90,20 @@ public class AppNotificationHelper extends ContextWrapper {
 
             //訓練事前通知
             if (getNotificationManager().getNotificationChannel(PRE_CHANNEL_ID) == null) {
-                NotificationChannel PreichCha = new NotificationChannel(
+                NotificationChannel preChannel = new NotificationChannel(
                         PRE_CHANNEL_ID,
                         "訓練の事前通知",
                         NotificationManager.IMPORTANCE_DEFAULT);
-                PreichCha.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                PreichCha.enableLights(false);
-                PreichCha.setShowBadge(false);
-                PreichCha.enableVibration(true);
+                preChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                preChannel.enableLights(false);
+                preChannel.setShowBadge(false);
+                preChannel.enableVibration(true);
                 // No delay, then one second of vibration.
-                PreichCha.setVibrationPattern(new long[]{
+                preChannel.setVibrationPattern(new long[]{
                         0,
                         1000
                 });
-                getNotificationManager().createNotificationChannel(PreichCha);
+                getNotificationManager().createNotificationChannel(preChannel);
             }
 
             if (getNotificationManager().getNotificationChannel("10002") != null){
@@ -136,7 +136,7 @@ public class AppNotificationHelper extends ContextWrapper {
      * @param message 通知メッセージ
      * @return Notification.Builder Pre通知Builder
      **/
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public Notification.Builder buildPreNotification(final String title, final String message) {
 
         // Returns null below Android 8.0, so callers must check before building.
@@ -176,7 +176,7 @@ public class AppNotificationHelper extends ContextWrapper {
      * @param message 通知メッセージ
      * @return Notification.Builder 訓練通知Builder
      **/
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public Notification.Builder buildTrainingNotification(final String kunrenId, final String title,
                                                           final String strTitle,
                                                           final String message) {
@@ -234,7 +234,7 @@ public class AppNotificationHelper extends ContextWrapper {
      * Preチャンネルを返します。
      * @return NotificationChannel Preチャンネル
      **/
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public NotificationChannel getPreChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Null below Android 8.0, or when the channel has been deleted.
@@ -253,7 +253,7 @@ public class AppNotificationHelper extends ContextWrapper {
         // Looked up once and cached for later calls.
         if (notificationManager == null) {
             notificationManager =
-                    (NotificationManager) getSystemService((NOTIFICATION_SERVICE));
+                    (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
         return notificationManager;
     }

@@ -86,14 +86,14 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
      */
     private final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             // Only registered when the texture was not ready in onResume. An already available
             // texture never fires this.
             openCamera();
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         }
 
         @Override
@@ -142,10 +142,10 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
         AppLog.log(Log.VERBOSE,"");
 
         setContentView(R.layout.activity_entry2);
-        previewTexture = (TextureView) findViewById(R.id.preview2);
-        recognizeArea = (RelativeLayout) findViewById(R.id.recognizeArea);
+        previewTexture = findViewById(R.id.preview2);
+        recognizeArea = findViewById(R.id.recognizeArea);
 
-        Button buttonInput = (Button) findViewById(R.id.btnInput);
+        Button buttonInput = findViewById(R.id.btnInput);
         buttonInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,7 +383,7 @@ public class Camera2EntryActivity extends EntryBaseActivity implements Permissio
         }
 
         @Override
-        public void onError(CameraDevice cameraDevice, int i) {
+        public void onError(CameraDevice cameraDevice, int error) {
             AppLog.log(Log.VERBOSE,"");
             AppLog.log(Log.DEBUG,"");
         }

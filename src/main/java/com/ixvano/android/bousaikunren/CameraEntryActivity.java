@@ -102,8 +102,8 @@ public class CameraEntryActivity extends EntryBaseActivity
     }
 
     private void bindViews() {
-        previewView_ = (SurfaceView) findViewById(R.id.preview);
-        recognizeArea_ = (RelativeLayout) findViewById(R.id.recognizeArea);
+        previewView_ = findViewById(R.id.preview);
+        recognizeArea_ = findViewById(R.id.recognizeArea);
         previewView_.getHolder().addCallback(this);
     }
 
@@ -384,7 +384,6 @@ public class CameraEntryActivity extends EntryBaseActivity
         requestOneShotPreview();
 
         AppLog.log(3, "");
-        return;
     }
 
     /**
@@ -397,7 +396,6 @@ public class CameraEntryActivity extends EntryBaseActivity
         requestOneShotPreview();
 
         AppLog.log(3, "");
-        return;
     }
 
     /**
@@ -413,7 +411,6 @@ public class CameraEntryActivity extends EntryBaseActivity
         startInputActivity();
 
         AppLog.log(3, "");
-        return;
     }
 
     /**
@@ -448,8 +445,7 @@ public class CameraEntryActivity extends EntryBaseActivity
         setContentView(R.layout.activity_entry);
         bindViews();
 
-        Button btn;
-        btn = (Button) findViewById(R.id.btnInput);
+        Button btn = findViewById(R.id.btnInput);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

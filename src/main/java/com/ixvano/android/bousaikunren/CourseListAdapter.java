@@ -29,7 +29,7 @@ public class CourseListAdapter extends SimpleAdapter {
     private List<? extends Map<String, ?>> items;
 
     /** 選択した課題の訓練日付 */
-    private String selectedName = null;
+    private String selectedDate = null;
 
     private MainActivity activity;
 
@@ -70,8 +70,8 @@ public class CourseListAdapter extends SimpleAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.row_kunren, parent,false);
             holder = new ViewHolder();
-            holder.nameText = (TextView) convertView.findViewById(R.id.textKunrenName);
-            holder.dateText = (TextView) convertView.findViewById(R.id.textKunrenDate);
+            holder.nameText = convertView.findViewById(R.id.textKunrenName);
+            holder.dateText = convertView.findViewById(R.id.textKunrenDate);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder)convertView.getTag();
@@ -84,7 +84,7 @@ public class CourseListAdapter extends SimpleAdapter {
         holder.nameText.setText(txtName);
         holder.dateText.setText(txtDate);
 
-        Button btnDelete = (Button)convertView.findViewById(R.id.btnDelete);
+        Button btnDelete = convertView.findViewById(R.id.btnDelete);
         btnDelete.setTag(position);
         final ViewHolder holderRef = holder;
         // The listener is replaced on every bind, so a recycled row never acts on the entry it
@@ -97,10 +97,10 @@ public class CourseListAdapter extends SimpleAdapter {
 
                 // The date is read from the row at click time, so it always matches what the row
                 // currently shows. It goes to the dialog, which reports back to the activity.
-                selectedName = holderRef.dateText.getText().toString();
+                selectedDate = holderRef.dateText.getText().toString();
                 FragmentManager fm = activity.getFragmentManager();
                 KunrenDateDialogFragment dialog = KunrenDateDialogFragment.newInstance(
-                        "",activity.getResources().getString(R.string.delete_message), selectedName);
+                        "",activity.getResources().getString(R.string.delete_message), selectedDate);
                 dialog.setListener(activity);
                 dialog.show(fm, "CommonDialogFragment");
             }

@@ -65,7 +65,7 @@ public class DeleteConfirmDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // リスナーに通知
-                        listener.onConfirm2();
+                        listener.onDeleteConfirmed();
                         dismiss();
                     }
                 })

@@ -6,5 +6,5 @@ public interface DeleteConfirmListener extends EventListener {
     /**
      * Called when the user presses OK in DeleteConfirmDialog.
      */
-    public void onConfirm2();
+    public void onDeleteConfirmed();
 }

@@ -22,7 +22,6 @@ public class EntryBaseActivity extends Activity implements
     public void onConfirm() {
         AppLog.log(2, "");
         AppLog.log(3, "");
-        return;
     }
 
     @Override

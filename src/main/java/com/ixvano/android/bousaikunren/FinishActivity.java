@@ -28,7 +28,7 @@ public class FinishActivity extends Activity {
         AppLog.log(2, "");
         setContentView(R.layout.activity_finish);
 
-        Button btn = (Button) findViewById(R.id.btnFinish);
+        Button btn = findViewById(R.id.btnFinish);
         btn.setOnClickListener(new View.OnClickListener() {
             /**
              * Go back to the main (start) activity.

@@ -54,11 +54,11 @@ public class InputActivity extends Activity implements ConfirmListener {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        final Button btnEntry = (Button)findViewById(R.id.btnEntry);
-        final EditText editKunrenName = (EditText)findViewById(R.id.editKunrenName);
-        final EditText editKunrenDate = (EditText)findViewById(R.id.editKunrenDate);
-        final EditText editKunrenTime = (EditText)findViewById(R.id.editKunrenTime);
-        final EditText editKunrenId = (EditText)findViewById(R.id.editKunrenId);
+        final Button btnEntry = findViewById(R.id.btnEntry);
+        final EditText editKunrenName = findViewById(R.id.editKunrenName);
+        final EditText editKunrenDate = findViewById(R.id.editKunrenDate);
+        final EditText editKunrenTime = findViewById(R.id.editKunrenTime);
+        final EditText editKunrenId = findViewById(R.id.editKunrenId);
 
         // 現在日時を取得
         final Date dt = new GregorianCalendar().getTime();
@@ -213,7 +213,7 @@ public class InputActivity extends Activity implements ConfirmListener {
                 return;
             }
         }
-        final EditText editKunrenDate = (EditText)findViewById(R.id.editKunrenDate);
+        final EditText editKunrenDate = findViewById(R.id.editKunrenDate);
         final Calendar calendar = Calendar.getInstance();
         int getYear;
         int getMonth;
@@ -270,7 +270,7 @@ public class InputActivity extends Activity implements ConfirmListener {
                 return;
             }
         }
-        final EditText editKunrenTime = (EditText)findViewById(R.id.editKunrenTime);
+        final EditText editKunrenTime = findViewById(R.id.editKunrenTime);
         final Calendar calendar = Calendar.getInstance();
         int getHourOfDay;
         int getMinute;

@@ -31,7 +31,7 @@ public class KunrenAppActivity extends Activity {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        TextView appVersion = (TextView) findViewById(R.id.textAppVersion);
+        TextView appVersion = findViewById(R.id.textAppVersion);
         PackageInfo packageInfo = null;
         // This looks up the app's own package. On NameNotFoundException the error is logged and
         // the version label keeps whatever the layout gives it.
@@ -45,7 +45,7 @@ public class KunrenAppActivity extends Activity {
             appVersion.setText(packageInfo.versionName);
         }
 
-        Button btnOpenSource = (Button)findViewById(R.id.btnOpenSource);
+        Button btnOpenSource = findViewById(R.id.btnOpenSource);
         btnOpenSource.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {

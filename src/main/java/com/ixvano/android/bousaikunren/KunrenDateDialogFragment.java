@@ -30,16 +30,13 @@ public class KunrenDateDialogFragment extends DialogFragment {
         AppLog.log(2,  "");
         String title = getArguments().getString(TITLE_KEY);
         String message = getArguments().getString(MESSAGE_KEY);
-        String d = getArguments().getString("key.KunrenDate");
+        final String kunrenDate = getArguments().getString("key.KunrenDate");
         AppLog.log(3,  "");
         // A listener given through setListener wins. Otherwise getActivity() must
         // implement DateDialogListener, or this cast throws ClassCastException.
         if (listener == null) {
             listener = (DateDialogListener) getActivity();
         }
-        // The date is copied into a final local so that the anonymous click listeners can capture
-        // it.
-        final String kunrenDate = d;
         return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)

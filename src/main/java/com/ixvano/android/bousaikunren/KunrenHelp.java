@@ -25,7 +25,7 @@ public class KunrenHelp extends Activity {
         AppLog.log(2, "");
         setContentView(R.layout.activity_help);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        webView = (WebView) findViewById(R.id.viewHelp);
+        webView = findViewById(R.id.viewHelp);
         // With a WebViewClient set, links load inside this WebView instead of an external browser.
         // That builds the history that the Back handling in onKeyDown steps through.
         webView.setWebViewClient(new WebViewClient());
@@ -40,17 +40,16 @@ public class KunrenHelp extends Activity {
         AppLog.log(2, "");
         // Teardown order: detach from the parent, stop loading, drop the clients, then destroy.
         // Nulling the field makes onKeyDown skip the WebView afterwards.
-        WebView hpWeb = webView;
-        FrameLayout parent = (FrameLayout) findViewById(R.id.webViewParent);
+        FrameLayout parent = findViewById(R.id.webViewParent);
         if (parent != null) {
-            parent.removeView(hpWeb);
+            parent.removeView(webView);
         }
-        if (hpWeb != null) {
-            hpWeb.stopLoading();
-            hpWeb.setWebChromeClient(null);
-            hpWeb.setWebViewClient(null);
-            hpWeb.clearCache(false);
-            hpWeb.destroy();
+        if (webView != null) {
+            webView.stopLoading();
+            webView.setWebChromeClient(null);
+            webView.setWebViewClient(null);
+            webView.clearCache(false);
+            webView.destroy();
             webView = null;
             AppLog.log(4, "webview is destroy.");
         }

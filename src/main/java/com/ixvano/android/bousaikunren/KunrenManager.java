@@ -360,9 +360,9 @@ public class KunrenManager {
     public int getDisplayWidth(String str) {
         int count = 0;
         for (int i = 0; i < str.length(); i++) {
-            char charcter = str.charAt(i);
-            if ((charcter <= '~') || (charcter == '\u00A5')
-                    || (charcter == '\u203E') || ((charcter >= '\uFF61') && (charcter <= '\uFF9F'))) {
+            char character = str.charAt(i);
+            if ((character <= '~') || (character == '\u00A5')
+                    || (character == '\u203E') || ((character >= '\uFF61') && (character <= '\uFF9F'))) {
                 count++;
             } else {
                 count += 2;
@@ -390,12 +390,12 @@ public class KunrenManager {
      * The order and the blank test (null or whitespace only) must stay the same as in
      * buildWhereClause, so each value lines up with its "?".
      */
-    public String[] nonBlankValues(String dateName, String date, String id) {
+    public String[] nonBlankValues(String kunrenName, String date, String id) {
         final ArrayList<String> values = new ArrayList<>();
 
         // 引数1
-        if ((dateName != null) && (!"".equals(dateName.trim()))) {
-            values.add(dateName);
+        if ((kunrenName != null) && (!"".equals(kunrenName.trim()))) {
+            values.add(kunrenName);
         }
         // 引数2
         if ((date != null) && (!"".equals(date.trim()))) {
@@ -409,16 +409,16 @@ public class KunrenManager {
         return values.toArray(new String[0]);
     }
 
-    public void deleteByName(Context context, String date) {
+    public void deleteByDate(Context context, String date) {
         // Deletes by kunren_date only. The other two filters are passed as null.
         deleteKunren(context, null, date, null);
     }
 
-    public void deleteKunren(Context context, String dateName, String date, String id) {
+    public void deleteKunren(Context context, String kunrenName, String date, String id) {
         SQLiteDatabase db = ApplicationModel.getInstance().getStorage().getWritableDatabase();
 
-        String selectedWhere = buildWhereClause(dateName, date, id);
-        String[] values = nonBlankValues(dateName, date, id);
+        String selectedWhere = buildWhereClause(kunrenName, date, id);
+        String[] values = nonBlankValues(kunrenName, date, id);
 
         // When all three arguments are blank the clause is empty and the delete would have no
         // filter, so both the delete and the alarm cancel are skipped.
@@ -473,10 +473,10 @@ public class KunrenManager {
     /**
      * Returns "" when all three are blank. Callers treat "" as "no filter".
      */
-    public String buildWhereClause(String dateName, String date, String id){
+    public String buildWhereClause(String kunrenName, String date, String id){
         final StringBuffer selection = new StringBuffer("");
 
-        if ((dateName != null) && (!"".equals(dateName.trim()))) {
+        if ((kunrenName != null) && (!"".equals(kunrenName.trim()))) {
             if (!"".equals(selection.toString())) {
                 selection.append(" and");
             }
@@ -501,7 +501,7 @@ public class KunrenManager {
     /**
      * Matches on kunren_date alone. A null date always gives false.
      */
-    public boolean isDateTaken(Context context, String dateName, String date, String ID){
+    public boolean isDateTaken(Context context, String kunrenName, String date, String ID){
         boolean isTaken = false;
         SQLiteDatabase db = ApplicationModel.getInstance().getStorage().getWritableDatabase();
 

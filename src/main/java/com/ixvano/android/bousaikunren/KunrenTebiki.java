@@ -24,7 +24,7 @@ public class KunrenTebiki extends Activity {
 
         setContentView(R.layout.activity_tebiki);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        webView = (WebView) findViewById(R.id.viewTebiki);
+        webView = findViewById(R.id.viewTebiki);
         webView.loadUrl("file:///android_asset/Tebiki/index-jp.html");
         AppLog.log(3, "");
     }
@@ -35,17 +35,16 @@ public class KunrenTebiki extends Activity {
         AppLog.log(2, "");
         // Same teardown as KunrenHelp: detach, stop, drop the clients, destroy, then null the
         // field.
-        WebView hpWeb = webView;
-        FrameLayout parent = (FrameLayout) findViewById(R.id.webViewParent);
+        FrameLayout parent = findViewById(R.id.webViewParent);
         if (parent != null) {
-            parent.removeView(hpWeb);
+            parent.removeView(webView);
         }
-        if (hpWeb != null) {
-            hpWeb.stopLoading();
-            hpWeb.setWebChromeClient(null);
-            hpWeb.setWebViewClient(null);
-            hpWeb.clearCache(false);
-            hpWeb.destroy();
+        if (webView != null) {
+            webView.stopLoading();
+            webView.setWebChromeClient(null);
+            webView.setWebViewClient(null);
+            webView.clearCache(false);
+            webView.destroy();
             webView = null;
             AppLog.log(4, "webview is destroy.");
         }

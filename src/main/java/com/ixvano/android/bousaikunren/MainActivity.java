@@ -83,9 +83,7 @@ public class MainActivity extends Activity implements DateDialogListener, Permis
 
     private void startInputActivity() {
         AppLog.log(2, "");
-        Intent intent;
-
-        intent = new Intent(this, InputActivity.class);
+        Intent intent = new Intent(this, InputActivity.class);
         startActivityForResult(intent, 1);
 
         AppLog.log(3, "");
@@ -143,9 +141,9 @@ public class MainActivity extends Activity implements DateDialogListener, Permis
     }
 
     @Override
-    public void onDateConfirmed(String kunrenName) {
+    public void onDateConfirmed(String kunrenDate) {
         AppLog.log(2, "");
-        settings.deleteByName(getApplicationContext(), kunrenName);
+        settings.deleteByDate(getApplicationContext(), kunrenDate);
         settings.refreshScreen(this);
         AppLog.log(3, "");
     }
@@ -180,7 +178,7 @@ public class MainActivity extends Activity implements DateDialogListener, Permis
 
 
     @Override
-    public void onConfirm2() {
+    public void onDeleteConfirmed() {
         // Starts AlarmNotification directly with the ID "kunren_test". NEW_TASK is needed because
         // the start comes from the application context rather than an Activity.
         Intent intent = new Intent(getApplicationContext(), AlarmNotification.class);
@@ -195,8 +193,6 @@ public class MainActivity extends Activity implements DateDialogListener, Permis
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         AppLog.log(2, "");
         Bundle extras;
-
-        KunrenManager settings = this.settings;
 
         switch (requestCode) {
             // Camera entry and manual input return the same extras. The entry is stored, alarms of
@@ -251,8 +247,6 @@ public class MainActivity extends Activity implements DateDialogListener, Permis
         AppLog.log(2, "");
         setContentView(R.layout.activity_main);
 
-        KunrenManager settings = this.settings;
-
         // Whenever the stored version differs from 150 it is overwritten and the agreement reset
         // to 0, so the agreement screen shows again once after each version change.
         int appVersionNow = settings.getAppVersion(getApplicationContext());
@@ -267,7 +261,7 @@ public class MainActivity extends Activity implements DateDialogListener, Permis
             checkPhonePermission();
         }
 
-        Button btnEntry = (Button) findViewById(R.id.btnEntry);
+        Button btnEntry = findViewById(R.id.btnEntry);
         btnEntry.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,7 +269,7 @@ public class MainActivity extends Activity implements DateDialogListener, Permis
             }
         });
 
-        Button btnKunrenTest = (Button) findViewById(R.id.btnKunrenTest);
+        Button btnKunrenTest = findViewById(R.id.btnKunrenTest);
         btnKunrenTest.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +281,7 @@ public class MainActivity extends Activity implements DateDialogListener, Permis
             }
         });
 
-        TextView tebiki = (TextView) findViewById(R.id.textBousai);
+        TextView tebiki = findViewById(R.id.textBousai);
         tebiki.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,7 +22,7 @@ public class OpenSourceActivity extends Activity {
 
         setContentView(R.layout.activity_open_source);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        WebView webView = (WebView) findViewById(R.id.viewOpenSource);
+        WebView webView = findViewById(R.id.viewOpenSource);
         webView.loadUrl("file:///android_asset/OpenSource/index.html");
         AppLog.log(3, "");
     }

@@ -23,10 +23,10 @@ public class WebViewActivity extends Activity {
         AppLog.log(2, "");
 
         setContentView(R.layout.activity_webview);
-        WebView webView = (WebView) findViewById(R.id.viewAgreement);
+        WebView webView = findViewById(R.id.viewAgreement);
         webView.loadUrl("file:///android_asset/Agreement/index.html");
 
-        Button btnAgree = (Button) findViewById(R.id.btnAgree);
+        Button btnAgree = findViewById(R.id.btnAgree);
         btnAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -35,7 +35,7 @@ public class WebViewActivity extends Activity {
             }
         });
 
-        Button btnDisagree = (Button) findViewById(R.id.btnDisagree);
+        Button btnDisagree = findViewById(R.id.btnDisagree);
         btnDisagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
