@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 12 and 14: alarms, notifications, the alarm screen, the swiped notification, reboot, shutdown. */
+/** Alarms, notifications, the alarm screen, the swiped notification, reboot, shutdown. */
 public class AlarmTest extends AppTestBase {
 
     private NotificationManager notifications() {

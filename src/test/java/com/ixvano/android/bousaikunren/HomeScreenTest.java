@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 6, 7, 8 and 18: the home list, typing a drill in, deleting one, the test drill, the menu key. */
+/** The home list, typing a drill in, deleting one, the test drill, the menu key. */
 public class HomeScreenTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 15, 16 and 17: the launch with its agreement, the phone-state dialog, help, guide and app info. */
+/** The launch with its agreement, the phone-state dialog, help, guide and app info. */
 public class LaunchTest extends AppTestBase {
 
     private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: registering a drill from its QR code, with either camera API. */
+/** Registering a drill from its QR code, with either camera API. */
 public class QrEntryTest extends AppTestBase {
 
     private static final String QR_TEXT = "避難訓練,2099/1/2 3:04,123456";

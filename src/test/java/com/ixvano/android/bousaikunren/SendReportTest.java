@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the participation report, sent to the drill server named in the settings, and its retries. */
+/** The participation report, sent to the drill server named in the settings, and its retries. */
 public class SendReportTest extends AppTestBase {
 
     /** The report alarm for the drill and count, if one is set. */
